@@ -1,0 +1,601 @@
+package jetbrains.teamcity.coverage.internal.model;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+
+import jetbrains.teamcity.core.Debug;
+import jetbrains.teamcity.coverage.ICoverageDataLocation;
+import jetbrains.teamcity.coverage.model.ICoverageData;
+import jetbrains.teamcity.coverage.model.ICoverageTree;
+
+import org.eclipse.core.runtime.PlatformObject;
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Coverage tree built from one or more data locations. Nodes are keyed by qualified name, and
+ * summary counters cover the whole tree.
+ */
+public class JavaCoverageTree implements ICoverageTree {
+    private static final long serialVersionUID = -6432105524842650985L;
+
+    /**
+     * For each location, the node names it contributed. discard relies on this to drop a
+     * location's nodes.
+     */
+    private HashMap<ICoverageDataLocation, Collection<String>> myLocationsCache = new HashMap<ICoverageDataLocation, Collection<String>>();
+    // path -> node
+    private HashMap<String, ICoverageData> myNodeCache = new HashMap<String, ICoverageData>();
+    /**
+     * Maps a parent name to the names of its direct children. The parent is the text before the
+     * last '$', or else before the last '.'.
+     */
+    private HashMap<String, Collection<String>> myHierarchyCache = new HashMap<String, Collection<String>>();
+    // paths of top-level nodes
+    private HashSet<String> myRootsCache = new HashSet<String>();
+
+    private int myClassTotal;
+    private int myClassCovered;
+    private float myClassPercent;
+
+    private int myMethodTotal;
+    private int myMethodCovered;
+    private float myMethodPercent;
+
+    private int myLineTotal;
+    private int myLineCovered;
+    private float myLinePercent;
+
+    private int myBlockTotal;
+    private int myBlockCovered;
+    private float myBlockPercent;
+
+    /**
+     * Every node made through createPackage or createClass on this instance is credited to this
+     * location.
+     */
+    private ICoverageDataLocation myPrimaryLocation;
+
+    /**
+     * Used only by clone, which sets every field itself.
+     */
+    private JavaCoverageTree() {
+    }
+
+    public JavaCoverageTree(final ICoverageDataLocation location,
+                            final int classTotal, final int classCovered, final float classPercent,
+                            final int methodTotal, final int methodCovered, final float methodPercent,
+                            final int lineTotal, final int lineCovered, final float linePercent,
+                            final int totalBlockCount, final int coveredBlockCount, final float coveredBlockPercent) {
+
+        myPrimaryLocation = location;
+
+        // cache() adds to this entry, so it must exist before any node is created.
+        myLocationsCache.put(myPrimaryLocation, new HashSet<String>());
+
+        myClassTotal = classTotal;
+        myClassCovered = classCovered;
+        myClassPercent = classPercent;
+        myMethodTotal = methodTotal;
+        myMethodCovered = methodCovered;
+        myMethodPercent = methodPercent;
+        myLineTotal = lineTotal;
+        myLineCovered = lineCovered;
+        myLinePercent = linePercent;
+        myBlockTotal = totalBlockCount;
+        myBlockCovered = coveredBlockCount;
+        myBlockPercent = coveredBlockPercent;
+    }
+
+    public boolean hasName(final String pack) {
+        return myNodeCache.containsKey(pack);
+    }
+
+    /**
+     * Creates placeholder nodes for missing ancestor packages, then the package itself. For
+     * "a.b.c" it adds "a" and "a.b" if absent, then "a.b.c". Existing ancestors are kept, and an
+     * existing node named like the package is replaced.
+     */
+    public JavaPackageNode createPackage(final String name,
+                                         final int classTotal, final int classCovered, final float classPercent,
+                                         final int methodTotal, final int methodCovered, final float methodPercent,
+                                         final int lineTotal, final int lineCovered, final float linePercent,
+                                         final int blockTotal, final int blockCovered, final float blockPercent) {
+
+        // split takes a regex, so the dot is escaped.
+        final String[] segments = name.split("\\.");
+        final StringBuilder path = new StringBuilder();
+
+        for (int i = 0; i < segments.length - 1; i++) {
+            path.append(segments[i]);
+
+            if (!hasName(path.toString())) {
+                // -1 marks the counts of implied ancestor packages as unknown.
+                final JavaPackageNode node = new JavaPackageNode(path.toString(), -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, Collections.<Integer, Status>emptyMap());
+
+                cache(path.toString(), node);
+            }
+            // The dot is appended after the check, so the next prefix is "a.b", not "ab".
+            path.append(".");
+        }
+
+        final JavaPackageNode node = new JavaPackageNode(name, classTotal, classCovered, classPercent, methodTotal, methodCovered, methodPercent, lineTotal, lineCovered, linePercent, blockTotal, blockCovered, blockPercent, Collections.<Integer, Status>emptyMap());
+
+        cache(name, node);
+        return node;
+    }
+
+    /**
+     * A nested class such as "a.B$C" is placed under its outer class "a.B". A same-named node is
+     * replaced.
+     */
+    public JavaClassNode createClass(final String name,
+                                     final int classTotal, final int classCovered, final float classPercent,
+                                     final int methodTotal, final int methodCovered, final float methodPercent,
+                                     final int lineTotal, final int lineCovered, final float linePercent,
+                                     final int blockTotal, final int blockCovered, final float blockPercent, final Map<Integer, Status> lines) {
+
+        final JavaClassNode node = new JavaClassNode(name, classTotal, classCovered, classPercent, methodTotal, methodCovered, methodPercent, lineTotal, lineCovered, linePercent, blockTotal, blockCovered, blockPercent, lines);
+
+        cache(name, node);
+        return node;
+    }
+
+    @NotNull
+    public Collection<ICoverageDataLocation> getLocations() {
+        // Returns a copy, so callers cannot change the keys of the cache.
+        return new HashSet<ICoverageDataLocation>(myLocationsCache.keySet());
+    }
+
+    @NotNull
+    public ICoverageTree merge(@NotNull final ICoverageTree newTree) {
+        final JavaCoverageTree otherTree = (JavaCoverageTree) newTree;
+
+        myClassTotal += otherTree.getClassTotal();
+        myClassCovered += otherTree.getClassCovered();
+        myClassPercent = ((float) myClassCovered / (float) myClassTotal) * 100.0f;
+
+        myMethodTotal += otherTree.getMethodTotal();
+        myMethodCovered += otherTree.getMethodCovered();
+        myMethodPercent = ((float) myMethodCovered / (float) myMethodTotal) * 100.0f;
+
+        myLineTotal += otherTree.getLineTotal();
+        myLineCovered += otherTree.getLineCovered();
+        myLinePercent = ((float) myLineCovered / (float) myLineTotal) * 100.0f;
+
+        myBlockTotal += otherTree.getBlockTotal();
+        myBlockCovered += otherTree.getBlockCovered();
+        myBlockPercent = ((float) myBlockCovered / (float) myBlockTotal) * 100.0f;
+
+        final HashMap<String, ICoverageData> treeNodeCache = otherTree.myNodeCache;
+
+        for (ICoverageDataLocation location : otherTree.getLocations()) {
+            // Locations with equal server and build type id replace the stored name list.
+            // HashMap.put keeps the existing key object, so getLocations still returns the earlier
+            // instance.
+            myLocationsCache.put(location, otherTree.getNames(location));
+        }
+
+        // A node present in both trees is replaced by newTree's node.
+        myNodeCache.putAll(treeNodeCache);
+        myRootsCache.addAll(otherTree.myRootsCache);
+
+        for (Map.Entry<String, Collection<String>> otherEntry : otherTree.myHierarchyCache.entrySet()) {
+            // Child sets of a shared parent are unioned. A new parent stores newTree's set object
+            // itself, not a copy.
+            if (myHierarchyCache.containsKey(otherEntry.getKey())) {
+                final Collection<String> collection = myHierarchyCache.get(otherEntry.getKey());
+
+                collection.addAll(otherEntry.getValue());
+            }
+            else {
+                myHierarchyCache.put(otherEntry.getKey(), otherEntry.getValue());
+            }
+        }
+
+        return this;
+    }
+
+    /**
+     * Removes each listed location along with every node, root and child list recorded under its
+     * names. Unknown locations are ignored. A removed name can remain in its parent's child set.
+     */
+    public void discard(@NotNull final Collection<ICoverageDataLocation> locations) {
+        for (ICoverageDataLocation location : locations) {
+            final Collection<String> names = myLocationsCache.get(location);
+
+            if (null != names) {
+                myLocationsCache.remove(location);
+
+                for (String name : names) {
+                    myNodeCache.remove(name);
+                    myRootsCache.remove(name);
+                    myHierarchyCache.remove(name);
+                }
+            }
+        }
+    }
+
+    /**
+     * Stores the node, credits it to the primary location, and links it either as a root or under
+     * its parent.
+     */
+    private void cache(final String name, final ICoverageData node) {
+        myNodeCache.put(name, node);
+        myLocationsCache.get(myPrimaryLocation).add(name);
+
+        // A root is a name without a dot, so a default-package nested class such as "Foo$Bar" is
+        // also a root.
+        if (isRoot(name)) {
+            myRootsCache.add(name);
+        } else {
+            final int lastDotIdx = name.lastIndexOf(".");
+            final int lastDollarIdx = name.lastIndexOf("$");
+
+            final String parent;
+
+            // '$' is checked first so that nested classes attach to their outer class rather than
+            // to the package.
+            if (lastDollarIdx != -1) {
+                parent = name.substring(0, lastDollarIdx);
+            }
+            else if (lastDotIdx != -1) {
+                parent = name.substring(0, lastDotIdx);
+            }
+            else {
+                Debug.getInstance().log(Debug.DEBUG_COVERAGE, String.format("Either don't know what can I process \"%s\"", name));
+                return;
+            }
+
+            Collection<String> children = myHierarchyCache.get(parent);
+
+            if (children == null) {
+                children = new HashSet<String>();
+
+                myHierarchyCache.put(parent, children);
+            }
+
+            children.add(name);
+        }
+    }
+
+    private boolean isRoot(final String name) {
+        return !name.contains(".");
+    }
+
+    private Collection<String> getNames(final ICoverageDataLocation location) {
+        return myLocationsCache.get(location);
+    }
+
+    /**
+     * Abstract java coverage node
+     */
+    static abstract class AbstractJavaCoverageNode extends PlatformObject implements ICoverageData {
+        private static final long serialVersionUID = 1L;
+
+        private final int myClassTotal;
+        private final int myClassCovered;
+        private final float myClassPercent;
+
+        private final int myMethodTotal;
+        private final int myMethodCovered;
+        private final float myMethodPercent;
+
+        private final int myLineTotal;
+        private final int myLineCovered;
+        private final float myLinePercent;
+
+        private final int myBlockTotal;
+        private final int myBlockCovered;
+        private final float myBlockPercent;
+
+        private final String myName;
+
+        private final HashMap<Integer, Status> myLines;
+
+        public AbstractJavaCoverageNode(final String name,
+                                        final int classTotal, final int classCovered, final float classPercent,
+                                        final int methodTotal, final int methodCovered, final float methodPercent,
+                                        final int lineTotal, final int lineCovered, final float linePercent,
+                                        final int blockTotal, final int blockCovered, final float blockPercent,
+                                        final Map<Integer, Status> lines) {
+
+            myName = name;
+
+            myClassTotal = classTotal;
+            myClassCovered = classCovered;
+            myClassPercent = classPercent;
+
+            myMethodTotal = methodTotal;
+            myMethodCovered = methodCovered;
+            myMethodPercent = methodPercent;
+
+            myLineTotal = lineTotal;
+            myLineCovered = lineCovered;
+            myLinePercent = linePercent;
+
+            myBlockTotal = blockTotal;
+            myBlockCovered = blockCovered;
+            myBlockPercent = blockPercent;
+
+            // The line map is copied, so later changes to the caller's map do not reach the node.
+            myLines = new HashMap<Integer, Status>(lines);
+        }
+
+        /**
+         * Nodes are equal when their qualified names match, whatever their ICoverageData type.
+         */
+        @Override
+        public boolean equals(final Object obj) {
+            if (obj instanceof ICoverageData) {
+                final String qualifiedName = ((ICoverageData) obj).getQualifiedName();
+                return getQualifiedName().equals(qualifiedName);
+            }
+
+            // Objects that are not ICoverageData get an identity check, which is always false
+            // here.
+            return super.equals(obj);
+        }
+
+        public String getQualifiedName() {
+            return myName;
+        }
+
+        /**
+         * Returns null for lines with no recorded status. Package and method nodes always have an
+         * empty map.
+         */
+        public Status getLineStatus(final int line) {
+            return myLines.get(line);
+        }
+
+        public int getClassTotal() {
+            return myClassTotal;
+        }
+
+        public int getClassCovered() {
+            return myClassCovered;
+        }
+
+        public float getClassPercent() {
+            return myClassPercent;
+        }
+
+        public int getMethodTotal() {
+            return myMethodTotal;
+        }
+
+        public int getMethodCovered() {
+            return myMethodCovered;
+        }
+
+        public float getMethodPercent() {
+            return myMethodPercent;
+        }
+
+        public int getLineTotal() {
+            return myLineTotal;
+        }
+
+        public int getLineCovered() {
+            return myLineCovered;
+        }
+
+        public float getLinePercent() {
+            return myLinePercent;
+        }
+
+        public int getBlockTotal() {
+            return myBlockTotal;
+        }
+
+        public int getBlockCovered() {
+            return myBlockCovered;
+        }
+
+        public float getBlockPercent() {
+            return myBlockPercent;
+        }
+
+        public boolean isContainer() {
+            return false;
+        }
+
+        @Override
+        public String toString() {
+            return getQualifiedName();
+        }
+    }
+
+    /**
+     * Package node, and the only node kind that reports itself as a container.
+     */
+    static class JavaPackageNode extends AbstractJavaCoverageNode {
+        private static final long serialVersionUID = 1L;
+
+        public JavaPackageNode(final String name,
+                               final int classTotal, final int classCovered, final float classPercent,
+                               final int methodTotal, final int methodCovered, final float methodPercent,
+                               final int lineTotal, final int lineCovered, final float linePercent,
+                               final int blockTotal, final int blockCovered, final float blockPercent,
+                               final Map<Integer, Status> lines) {
+            super(name, classTotal, classCovered, classPercent, methodTotal, methodCovered, methodPercent, lineTotal, lineCovered, linePercent, blockTotal, blockCovered, blockPercent, lines);
+        }
+
+        public boolean isContainer() {
+            return true;
+        }
+    }
+
+    static class JavaClassNode extends AbstractJavaCoverageNode {
+        private static final long serialVersionUID = 1L;
+
+        public JavaClassNode(final String name,
+                             final int classTotal, final int classCovered, final float classPercent,
+                             final int methodTotal, final int methodCovered, final float methodPercent,
+                             final int lineTotal, final int lineCovered, final float linePercent,
+                             final int blockTotal, final int blockCovered, final float blockPercent,
+                             final Map<Integer, Status> lines) {
+            super(name, classTotal, classCovered, classPercent, methodTotal, methodCovered, methodPercent, lineTotal, lineCovered, linePercent, blockTotal, blockCovered, blockPercent, lines);
+        }
+    }
+
+    /**
+     * Method node. It never carries line statuses.
+     */
+    static class JavaMethodNode extends AbstractJavaCoverageNode {
+        private static final long serialVersionUID = 1L;
+
+        public JavaMethodNode(final String name,
+                              final int classTotal, final int classCovered, final float classPercent,
+                              final int methodTotal, final int methodCovered, final float methodPercent,
+                              final int lineTotal, final int lineCovered, final float linePercent,
+                              final int blockTotal, final int blockCovered, final float blockPercent) {
+            super(name, classTotal, classCovered, classPercent, methodTotal, methodCovered, methodPercent, lineTotal, lineCovered, linePercent, blockTotal, blockCovered, blockPercent, Collections.<Integer, Status>emptyMap());
+        }
+    }
+
+    /**
+     * Returns null for names not in this tree.
+     */
+    public ICoverageData getCoverageData(final String qualifiedName) {
+        return myNodeCache.get(qualifiedName);
+    }
+
+    public int getClassTotal() {
+        return myClassTotal;
+    }
+
+    public int getClassCovered() {
+        return myClassCovered;
+    }
+
+    public float getClassPercent() {
+        return myClassPercent;
+    }
+
+    public int getMethodTotal() {
+        return myMethodTotal;
+    }
+
+    public int getMethodCovered() {
+        return myMethodCovered;
+    }
+
+    public float getMethodPercent() {
+        return myMethodPercent;
+    }
+
+    public int getLineTotal() {
+        return myLineTotal;
+    }
+
+    public int getLineCovered() {
+        return myLineCovered;
+    }
+
+    public float getLinePercent() {
+        return myLinePercent;
+    }
+
+    public int getBlockTotal() {
+        return myBlockTotal;
+    }
+
+    public int getBlockCovered() {
+        return myBlockCovered;
+    }
+
+    public float getBlockPercent() {
+        return myBlockPercent;
+    }
+
+    /**
+     * The tree as a whole has no name and no line statuses.
+     */
+    public String getQualifiedName() {
+        return null;
+    }
+
+    public Status getLineStatus(final int line) {
+        return null;
+    }
+
+    @NotNull
+    public ICoverageData[] children(final ICoverageData parent) {
+        // A null parent asks for the top-level nodes.
+        if (parent == null) {
+            return roots();
+        }
+
+        // Result order is unspecified because it comes from a HashSet.
+        final HashSet<ICoverageData> out = new HashSet<ICoverageData>();
+        final Collection<String> children = myHierarchyCache.get(parent.getQualifiedName());
+
+        if (children != null) {
+            for (String child : children) {
+                final ICoverageData data = myNodeCache.get(child);
+
+                // Names left in a child set after discard no longer have a node and are skipped.
+                if (data != null) {
+                    out.add(data);
+                }
+            }
+        }
+
+
+        return out.toArray(new ICoverageData[out.size()]);
+    }
+
+    @NotNull
+    public ICoverageData[] roots() {
+        final HashSet<ICoverageData> out = new HashSet<ICoverageData>();
+
+        for (String root : myRootsCache) {
+            out.add(myNodeCache.get(root));
+        }
+
+        return out.toArray(new ICoverageData[out.size()]);
+    }
+
+    public boolean isContainer() {
+        return true;
+    }
+
+    /**
+     * The maps and the root set are copied. The name and child collections inside them, and the
+     * nodes, are shared with this tree.
+     */
+    @Override
+    public Object clone() {
+        final JavaCoverageTree wc = new JavaCoverageTree();
+
+        wc.myLocationsCache = new HashMap<ICoverageDataLocation, Collection<String>>(myLocationsCache);
+        wc.myNodeCache = new HashMap<String, ICoverageData>(myNodeCache);
+        wc.myHierarchyCache = new HashMap<String, Collection<String>>(myHierarchyCache);
+        wc.myRootsCache = new HashSet<String>(myRootsCache);
+
+        wc.myClassTotal = myClassTotal;
+        wc.myClassCovered = myClassCovered;
+        wc.myClassPercent = myClassPercent;
+
+        wc.myMethodTotal = myMethodTotal;
+        wc.myMethodCovered = myMethodCovered;
+        wc.myMethodPercent = myMethodPercent;
+
+        wc.myLineTotal = myLineTotal;
+        wc.myLineCovered = myLineCovered;
+        wc.myLinePercent = myLinePercent;
+
+        wc.myBlockTotal = myBlockTotal;
+        wc.myBlockCovered = myBlockCovered;
+        wc.myBlockPercent = myBlockPercent;
+
+
+        wc.myPrimaryLocation = myPrimaryLocation;
+
+        return wc;
+    }
+}
