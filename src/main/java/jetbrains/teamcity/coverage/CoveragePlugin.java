@@ -38,6 +38,7 @@ import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.resource.ImageRegistry;
 import org.eclipse.jface.util.SafeRunnable;
 import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -213,7 +214,13 @@ public class CoveragePlugin extends AbstractUIPlugin {
   }
 
   private void setupListeners() {
-    myJavaEditorSupport = new JavaCoverageEditorSupport();
+    // The editor support needs the active workbench window, which only the UI thread sees; the
+    // bundle may be started by a background job such as the decorator's.
+    Display.getDefault().asyncExec(new Runnable() {
+      public void run() {
+        myJavaEditorSupport = new JavaCoverageEditorSupport();
+      }
+    });
     // setup available locations cache
     this.cacheLocationListener = new TeamCityIDEAdapter() {
       @Override

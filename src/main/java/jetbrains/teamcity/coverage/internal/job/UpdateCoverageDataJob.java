@@ -81,6 +81,9 @@ public class UpdateCoverageDataJob extends Job {
                     if (!updatedLocations.isEmpty()) {
                         Debug.getInstance().log(Debug.DEBUG_COVERAGE, String.format("%s: Disconnecting from %s", UpdateCoverageDataJob.class.getSimpleName(), obsoleteLocations));
                         Debug.getInstance().log(Debug.DEBUG_COVERAGE, String.format("%s: Connecting to %s", UpdateCoverageDataJob.class.getSimpleName(), updatedLocations));
+                        // connect drops the locations it is not given, so the unchanged ones go
+                        // along; the set keeps the updated one of each configuration.
+                        updatedLocations.addAll(UpdateCoverageDataJob.this.locations);
 
                         // Exceptions from connect are passed to handleException, which writes them
                         // to the plugin log instead of failing the job.
