@@ -200,7 +200,8 @@ public class JavaCoverageTree implements ICoverageTree {
 
     /**
      * Removes each listed location along with every node, root and child list recorded under its
-     * names. Unknown locations are ignored. A removed name can remain in its parent's child set.
+     * names that no other location holds, such as a package they share. Unknown locations are
+     * ignored. A removed name can remain in its parent's child set.
      */
     public void discard(@NotNull final Collection<ICoverageDataLocation> locations) {
         for (ICoverageDataLocation location : locations) {
@@ -210,6 +211,9 @@ public class JavaCoverageTree implements ICoverageTree {
                 myLocationsCache.remove(location);
 
                 for (String name : names) {
+                    if (isHeldByOtherLocation(name)) {
+                        continue;
+                    }
                     myNodeCache.remove(name);
                     myRootsCache.remove(name);
                     myHierarchyCache.remove(name);
@@ -259,6 +263,15 @@ public class JavaCoverageTree implements ICoverageTree {
 
             children.add(name);
         }
+    }
+
+    private boolean isHeldByOtherLocation(final String name) {
+        for (Collection<String> names : myLocationsCache.values()) {
+            if (names.contains(name)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private boolean isRoot(final String name) {
