@@ -19,4 +19,4 @@ run=()
 if [ -z "${DISPLAY:-}" ]; then
   run=(xvfb-run -a -s "-screen 0 1280x1024x24")
 fi
-exec "${run[@]}" "$maven/bin/mvn" -B -f releng/pom.xml -Dosgi.platform=gtk.linux.$arch verify "$@"
+exec "${run[@]}" "$maven/bin/mvn" -B -f releng/pom.xml -Dosgi.platform=gtk.linux.$arch clean verify "$@"

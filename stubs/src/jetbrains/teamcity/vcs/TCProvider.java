@@ -11,13 +11,29 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.team.core.TeamException;
 import org.eclipse.team.core.synchronize.SyncInfo;
 import org.eclipse.team.core.subscribers.Subscriber;
+import org.eclipse.team.core.variants.IResourceVariant;
 import org.eclipse.team.core.variants.IResourceVariantComparator;
 
 public class TCProvider {
 
+  /** There is no remote variant: a file is its own revision. */
+  static final IResourceVariantComparator COMPARATOR = new IResourceVariantComparator() {
+    public boolean compare(final IResource local, final IResourceVariant remote) {
+      return remote == null;
+    }
+
+    public boolean compare(final IResourceVariant base, final IResourceVariant remote) {
+      return base == remote;
+    }
+
+    public boolean isThreeWay() {
+      return false;
+    }
+  };
+
   static class TCSyncInfo extends SyncInfo implements ITCSyncInfo {
     TCSyncInfo(final IResource local) {
-      super(local, null, null, null);
+      super(local, null, null, COMPARATOR);
     }
 
     @Override
@@ -63,7 +79,7 @@ public class TCProvider {
 
     @Override
     public IResourceVariantComparator getResourceComparator() {
-      return null;
+      return COMPARATOR;
     }
   };
 

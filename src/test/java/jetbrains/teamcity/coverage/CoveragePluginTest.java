@@ -10,7 +10,6 @@ import java.util.Collections;
 
 import jetbrains.teamcity.coverage.model.ICoverageTree;
 
-import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.After;
 import org.junit.Test;
 import org.osgi.framework.Bundle;
@@ -19,8 +18,7 @@ public class CoveragePluginTest {
 
   @After
   public void tearDown() throws Exception {
-    CoveragePlugin.getDefault().getUISettings().setHideUnmatched(false);
-    CoveragePlugin.getDefault().connect(Collections.<ICoverageDataLocation> emptyList(), new NullProgressMonitor());
+    Fixtures.reset();
   }
 
   @Test

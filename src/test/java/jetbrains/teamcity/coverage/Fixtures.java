@@ -7,6 +7,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -19,10 +20,13 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
 import org.junit.Assert;
 
 /**
@@ -100,6 +104,18 @@ public final class Fixtures {
 
   public static ICoverageDataLocation location(final long buildId) {
     return locations().stream().filter(l -> l.getBuildId() == buildId).findFirst().get();
+  }
+
+  /** Clears the tree and the settings, and closes the editors. */
+  public static void reset() throws Exception {
+    CoveragePlugin.getDefault().connect(Collections.<ICoverageDataLocation> emptyList(), new NullProgressMonitor());
+    CoveragePlugin.getDefault().getUISettings().setHideUnmatched(false);
+    CoveragePlugin.getDefault().getUISettings().setHideAnnotation(false);
+    final IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+    page.closeAllEditors(false);
+    if (page.findView("org.jetbrains.coverage.views.CoverageView") != null) {
+      page.hideView(page.findView("org.jetbrains.coverage.views.CoverageView"));
+    }
   }
 
   /** Loads the builds' coverage data as the connect dialog's OK does. */
