@@ -8,6 +8,7 @@ import java.util.Iterator;
 import java.util.TreeMap;
 
 import jetbrains.teamcity.coverage.Constants;
+import jetbrains.teamcity.coverage.CoveragePlugin;
 import jetbrains.teamcity.coverage.Fixtures;
 
 import org.eclipse.core.resources.IFile;
@@ -23,6 +24,8 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IWorkbenchPart2;
 import org.eclipse.ui.texteditor.ITextEditor;
 import org.junit.After;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleException;
 import org.junit.Test;
 
 public class JavaCoverageEditorSupportTest {
@@ -66,6 +69,17 @@ public class JavaCoverageEditorSupportTest {
   public void marksLinesOfOpenEditorsAndSaysWhenTheFileIsNewer() throws Exception {
     Fixtures.server();
     Fixtures.connect(201L);
+    // a restart with the saved tree, started off the UI thread as the decorator's job starts it
+    final Bundle bundle = CoveragePlugin.getDefault().getBundle();
+    bundle.stop(Bundle.STOP_TRANSIENT);
+    new Thread(() -> {
+      try {
+        bundle.start(Bundle.START_TRANSIENT);
+      } catch (final BundleException e) {
+        throw new IllegalStateException(e);
+      }
+    }).start();
+    Fixtures.waitFor(() -> bundle.getState() == Bundle.ACTIVE);
     final ITextEditor editor = openGreeter();
     Fixtures.waitFor(() -> {
       try {
