@@ -2,7 +2,6 @@
 // state.
 package jetbrains.teamcity.core;
 
-import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -19,10 +18,8 @@ public class TeamCityIDE {
     mySnapshot = snapshot;
   }
 
-  /** The server folder's URL, or null when no server is set. */
   public String getServerURL() {
-    final File dir = mySnapshot.getServerDir();
-    return dir == null ? null : dir.toURI().toString();
+    return mySnapshot.getSettings().getServerUrl();
   }
 
   public void addListener(final StateChangedListener listener) {

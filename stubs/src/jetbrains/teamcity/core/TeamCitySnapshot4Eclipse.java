@@ -2,6 +2,8 @@
 // commands against the server, and the connection settings.
 package jetbrains.teamcity.core;
 
+import java.io.File;
+
 import jetbrains.buildServer.ConnectionStatusListener;
 import jetbrains.buildServer.TeamCityCommand;
 import jetbrains.buildServer.TeamCitySnapshot;
@@ -20,8 +22,10 @@ public class TeamCitySnapshot4Eclipse extends TeamCitySnapshot {
   }
 
   public class Settings {
+    /** The server folder's URL, or null when no server is set. */
     public String getServerUrl() {
-      return Util.normalizeUrl(new TeamCityIDE(TeamCitySnapshot4Eclipse.this).getServerURL());
+      final File dir = getServerDir();
+      return dir == null ? null : Util.normalizeUrl(dir.toURI().toString());
     }
   }
 
