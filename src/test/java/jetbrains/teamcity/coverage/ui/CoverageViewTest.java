@@ -36,7 +36,6 @@ public class CoverageViewTest {
 
   private void show() throws Exception {
     myView = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().showView(CoverageView.ID);
-    Fixtures.waitFor(() -> true);
   }
 
   /** The view's tree: the one whose first column is the element column. */
