@@ -27,11 +27,10 @@ import com.intellij.rt.coverage.data.LineCoverage;
 import com.intellij.rt.coverage.data.LineData;
 
 public class IDEACoverageData {
-  private final SourceCodeProvider mySourceCodeProvider;
   private final List<ClassInfo> myClasses = new ArrayList<ClassInfo>();
 
+  /** The source code provider serves reports, which the stand-in does not make. */
   public IDEACoverageData(final String path, final SourceCodeProvider sourceCodeProvider) throws IOException {
-    mySourceCodeProvider = sourceCodeProvider;
     final Map<String, IDEACoverageClassInfo> all = new LinkedHashMap<String, IDEACoverageClassInfo>();
     ClassData current = null;
     String method = null;

@@ -35,12 +35,13 @@ public class ClassData {
 
   /** Indexed by line number; lines with no code are null. */
   public Object[] getLines() {
+    final Collection<LineData> lines = allLines();
     int max = 0;
-    for (final LineData line : allLines()) {
+    for (final LineData line : lines) {
       max = Math.max(max, line.getLineNumber());
     }
     final Object[] out = new Object[max + 1];
-    for (final LineData line : allLines()) {
+    for (final LineData line : lines) {
       out[line.getLineNumber()] = line;
     }
     return out;
