@@ -8,6 +8,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -96,14 +97,10 @@ public final class Fixtures {
   }
 
   /** The coverage locations that the server folder holds, found as the connect command finds them. */
-  public static Collection<ICoverageDataLocation> locations() {
+  private static Collection<ICoverageDataLocation> locations() {
     final String server = CoveragePlugin.getDefault().getServerUrl();
     run(new UpdateAvailableLocationsJob(server, true));
     return CoveragePlugin.getDefault().getAvailableLocations(server);
-  }
-
-  public static ICoverageDataLocation location(final long buildId) {
-    return locations().stream().filter(l -> l.getBuildId() == buildId).findFirst().get();
   }
 
   /** Clears the tree and the settings, and closes the editors. */
@@ -120,6 +117,9 @@ public final class Fixtures {
 
   /** Loads the builds' coverage data as the connect dialog's OK does. */
   public static void connect(final Long... buildIds) {
-    run(new LoadCoverageDataJob(Arrays.stream(buildIds).map(Fixtures::location).collect(Collectors.toList())));
+    final List<Long> ids = Arrays.asList(buildIds);
+    final List<ICoverageDataLocation> connectTo = locations().stream().filter(l -> ids.contains(l.getBuildId())).collect(Collectors.toList());
+    Assert.assertEquals(ids.size(), connectTo.size());
+    run(new LoadCoverageDataJob(connectTo));
   }
 }
