@@ -4,6 +4,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import jetbrains.teamcity.core.Debug;
@@ -19,13 +20,18 @@ import org.jetbrains.annotations.NotNull;
  * summary counters cover the whole tree.
  */
 public class JavaCoverageTree implements ICoverageTree {
-    private static final long serialVersionUID = -6432105524842650985L;
+    private static final long serialVersionUID = -6432105524842650986L;
 
     /**
-     * For each location, the node names it contributed. discard relies on this to drop a
-     * location's nodes.
+     * For each location, in the order merged, the nodes it contributed by name. discard relies on
+     * this to drop a location's nodes and to bring back those of the locations that stay.
      */
-    private HashMap<ICoverageDataLocation, Collection<String>> myLocationsCache = new HashMap<ICoverageDataLocation, Collection<String>>();
+    private HashMap<ICoverageDataLocation, Map<String, ICoverageData>> myLocationsCache = new LinkedHashMap<ICoverageDataLocation, Map<String, ICoverageData>>();
+    /**
+     * For each location, the class, method, line and block totals and covered counts it added to
+     * the summary counters. discard takes them off again.
+     */
+    private HashMap<ICoverageDataLocation, int[]> myLocationFigures = new HashMap<ICoverageDataLocation, int[]>();
     // path -> node
     private HashMap<String, ICoverageData> myNodeCache = new HashMap<String, ICoverageData>();
     /**
@@ -73,7 +79,8 @@ public class JavaCoverageTree implements ICoverageTree {
         myPrimaryLocation = location;
 
         // cache() adds to this entry, so it must exist before any node is created.
-        myLocationsCache.put(myPrimaryLocation, new HashSet<String>());
+        myLocationsCache.put(myPrimaryLocation, new HashMap<String, ICoverageData>());
+        myLocationFigures.put(myPrimaryLocation, new int[] {classTotal, classCovered, methodTotal, methodCovered, lineTotal, lineCovered, totalBlockCount, coveredBlockCount});
 
         myClassTotal = classTotal;
         myClassCovered = classCovered;
@@ -153,29 +160,17 @@ public class JavaCoverageTree implements ICoverageTree {
     public ICoverageTree merge(@NotNull final ICoverageTree newTree) {
         final JavaCoverageTree otherTree = (JavaCoverageTree) newTree;
 
-        myClassTotal += otherTree.getClassTotal();
-        myClassCovered += otherTree.getClassCovered();
-        myClassPercent = ((float) myClassCovered / (float) myClassTotal) * 100.0f;
-
-        myMethodTotal += otherTree.getMethodTotal();
-        myMethodCovered += otherTree.getMethodCovered();
-        myMethodPercent = ((float) myMethodCovered / (float) myMethodTotal) * 100.0f;
-
-        myLineTotal += otherTree.getLineTotal();
-        myLineCovered += otherTree.getLineCovered();
-        myLinePercent = ((float) myLineCovered / (float) myLineTotal) * 100.0f;
-
-        myBlockTotal += otherTree.getBlockTotal();
-        myBlockCovered += otherTree.getBlockCovered();
-        myBlockPercent = ((float) myBlockCovered / (float) myBlockTotal) * 100.0f;
-
         final HashMap<String, ICoverageData> treeNodeCache = otherTree.myNodeCache;
 
-        for (ICoverageDataLocation location : otherTree.getLocations()) {
-            // Locations with equal server and build type id replace the stored name list.
+        for (Map.Entry<ICoverageDataLocation, Map<String, ICoverageData>> entry : otherTree.myLocationsCache.entrySet()) {
+            final int[] figures = otherTree.myLocationFigures.get(entry.getKey());
+
+            addFigures(figures, 1);
+            // Locations with equal server and build type id replace the stored nodes and figures.
             // HashMap.put keeps the existing key object, so getLocations still returns the earlier
             // instance.
-            myLocationsCache.put(location, otherTree.getNames(location));
+            myLocationFigures.put(entry.getKey(), figures);
+            myLocationsCache.put(entry.getKey(), entry.getValue());
         }
 
         // A node present in both trees is replaced by newTree's node.
@@ -199,19 +194,23 @@ public class JavaCoverageTree implements ICoverageTree {
     }
 
     /**
-     * Removes each listed location along with every node, root and child list recorded under its
-     * names that no other location holds, such as a package they share. Unknown locations are
-     * ignored. A removed name can remain in its parent's child set.
+     * Removes each listed location and takes its figures off the summary counters. A name that
+     * another location holds, such as a package they share, gets the node of the one merged last;
+     * every other node, root and child list recorded under its names is removed. Unknown locations
+     * are ignored. A removed name can remain in its parent's child set.
      */
     public void discard(@NotNull final Collection<ICoverageDataLocation> locations) {
         for (ICoverageDataLocation location : locations) {
-            final Collection<String> names = myLocationsCache.get(location);
+            final Map<String, ICoverageData> nodes = myLocationsCache.remove(location);
 
-            if (null != names) {
-                myLocationsCache.remove(location);
+            if (null != nodes) {
+                addFigures(myLocationFigures.remove(location), -1);
 
-                for (String name : names) {
-                    if (isHeldByOtherLocation(name)) {
+                for (String name : nodes.keySet()) {
+                    final ICoverageData heldNode = getHeldNode(name);
+
+                    if (heldNode != null) {
+                        myNodeCache.put(name, heldNode);
                         continue;
                     }
                     myNodeCache.remove(name);
@@ -228,7 +227,7 @@ public class JavaCoverageTree implements ICoverageTree {
      */
     private void cache(final String name, final ICoverageData node) {
         myNodeCache.put(name, node);
-        myLocationsCache.get(myPrimaryLocation).add(name);
+        myLocationsCache.get(myPrimaryLocation).put(name, node);
 
         // A root is a name without a dot, so a default-package nested class such as "Foo$Bar" is
         // also a root.
@@ -265,21 +264,43 @@ public class JavaCoverageTree implements ICoverageTree {
         }
     }
 
-    private boolean isHeldByOtherLocation(final String name) {
-        for (Collection<String> names : myLocationsCache.values()) {
-            if (names.contains(name)) {
-                return true;
+    /**
+     * Adds sign times the figures to the summary counters and works out the percents again.
+     */
+    private void addFigures(final int[] figures, final int sign) {
+        myClassTotal += sign * figures[0];
+        myClassCovered += sign * figures[1];
+        myClassPercent = ((float) myClassCovered / (float) myClassTotal) * 100.0f;
+
+        myMethodTotal += sign * figures[2];
+        myMethodCovered += sign * figures[3];
+        myMethodPercent = ((float) myMethodCovered / (float) myMethodTotal) * 100.0f;
+
+        myLineTotal += sign * figures[4];
+        myLineCovered += sign * figures[5];
+        myLinePercent = ((float) myLineCovered / (float) myLineTotal) * 100.0f;
+
+        myBlockTotal += sign * figures[6];
+        myBlockCovered += sign * figures[7];
+        myBlockPercent = ((float) myBlockCovered / (float) myBlockTotal) * 100.0f;
+    }
+
+    /**
+     * The node that the location merged last among those holding the name brought, or null.
+     */
+    private ICoverageData getHeldNode(final String name) {
+        ICoverageData heldNode = null;
+
+        for (Map<String, ICoverageData> nodes : myLocationsCache.values()) {
+            if (nodes.containsKey(name)) {
+                heldNode = nodes.get(name);
             }
         }
-        return false;
+        return heldNode;
     }
 
     private boolean isRoot(final String name) {
         return !name.contains(".");
-    }
-
-    private Collection<String> getNames(final ICoverageDataLocation location) {
-        return myLocationsCache.get(location);
     }
 
     /**
@@ -578,14 +599,15 @@ public class JavaCoverageTree implements ICoverageTree {
     }
 
     /**
-     * The maps and the root set are copied. The name and child collections inside them, and the
-     * nodes, are shared with this tree.
+     * The maps and the root set are copied. The location node maps, figures and child collections
+     * inside them, and the nodes, are shared with this tree.
      */
     @Override
     public Object clone() {
         final JavaCoverageTree wc = new JavaCoverageTree();
 
-        wc.myLocationsCache = new HashMap<ICoverageDataLocation, Collection<String>>(myLocationsCache);
+        wc.myLocationsCache = new LinkedHashMap<ICoverageDataLocation, Map<String, ICoverageData>>(myLocationsCache);
+        wc.myLocationFigures = new HashMap<ICoverageDataLocation, int[]>(myLocationFigures);
         wc.myNodeCache = new HashMap<String, ICoverageData>(myNodeCache);
         wc.myHierarchyCache = new HashMap<String, Collection<String>>(myHierarchyCache);
         wc.myRootsCache = new HashSet<String>(myRootsCache);

@@ -1,5 +1,7 @@
 package jetbrains.teamcity.coverage.internal.job;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -34,6 +36,10 @@ public class UpdateCoverageDataJobTest {
     final File server = Fixtures.server();
     Fixtures.connect(101L, 201L);
     Fixtures.waitFor(() -> connectedTo(102L, 201L));
+    // the figures of EMMA build 2 (4 of 4 classes) and IDEA build 7 (3 of 4), not those of build 1 too
+    final ICoverageTree tree = CoveragePlugin.getDefault().getTree();
+    assertEquals(8, tree.getClassTotal());
+    assertEquals(7, tree.getClassCovered());
 
     // a newer build of the EMMA configuration finishes
     final File build = new File(server, "emma/103");

@@ -69,4 +69,19 @@ public class JavaCoverageTreeTest {
     assertNotNull(tree.getCoverageData("p"));
     assertEquals(new HashSet<String>(Arrays.asList("p.A")), names(tree.children(tree.roots()[0])));
   }
+
+  @Test
+  public void discardOfTheLastMergedLocationBringsBackTheFiguresAndNodesOfTheFirst() {
+    final JavaCoverageTree tree = tree(A, "p.A", 1);
+    tree.merge(tree(B, "p.A", 0));
+    // while both stay, the newer tree's node wins
+    assertEquals(Status.NONE, tree.getCoverageData("p.A").getLineStatus(3));
+    tree.discard(Collections.singletonList(B));
+
+    assertEquals(1, tree.getClassTotal());
+    assertEquals(1, tree.getClassCovered());
+    assertEquals(100f, tree.getBlockPercent(), 0.01f);
+    assertEquals(Status.FULL, tree.getCoverageData("p.A").getLineStatus(3));
+    assertEquals(1, tree.getCoverageData("p").getClassCovered());
+  }
 }
