@@ -16,7 +16,7 @@ public class Activator extends AbstractUIPlugin {
 
   private final TeamCitySnapshot4Eclipse mySnapshot = new TeamCitySnapshot4Eclipse();
   private final TeamCityIDE myIDE = new TeamCityIDE(mySnapshot);
-  private final NotificationDispatcher myDispatcher = new NotificationDispatcher(myIDE);
+  private final NotificationDispatcher myDispatcher = new NotificationDispatcher(myIDE, mySnapshot);
   private final TCProvider myProvider = new TCProvider();
 
   @Override

@@ -1,15 +1,21 @@
 // Stand-in for the core plug-in's notification dispatcher: while the IDE is logged in and any
-// listener is active, it hands every listener a server summary every few seconds. It also tells
-// the IDE's state listeners when the login state changes.
+// listener is active, it looks at the server folder every few seconds and hands every listener a
+// server summary when the folder changed since the last summary it handed out (a configuration or
+// build added or removed, or a build.properties changed); the first summary after start counts as
+// a change. It also tells the IDE's state listeners when the login state changes.
 package jetbrains.teamcity;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import jetbrains.buildServer.TeamCityState;
 import jetbrains.buildServer.TeamServerSummaryProvider;
 import jetbrains.teamcity.core.TeamCityIDE;
 import jetbrains.teamcity.core.TeamCityIDEAdapter;
+import jetbrains.teamcity.core.TeamCitySnapshot4Eclipse;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
@@ -19,7 +25,7 @@ import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.util.SafeRunnable;
 
 public class NotificationDispatcher extends Job {
-  /** Milliseconds between two summaries. */
+  /** Milliseconds between two looks at the server folder. */
   public static final long PERIOD = 3000;
 
   public enum Scope {
@@ -27,11 +33,15 @@ public class NotificationDispatcher extends Job {
   }
 
   private final TeamCityIDE myIDE;
+  private final TeamCitySnapshot4Eclipse mySnapshot;
   private final List<TeamCityIDEAdapter> myListeners = new ArrayList<TeamCityIDEAdapter>();
+  /** The server folder's properties files and their time stamps at the last summary; null before it. */
+  private Map<File, Long> myLastServerFolder;
 
-  NotificationDispatcher(final TeamCityIDE ide) {
+  NotificationDispatcher(final TeamCityIDE ide, final TeamCitySnapshot4Eclipse snapshot) {
     super("TeamCity notifications"); //$NON-NLS-1$
     myIDE = ide;
+    mySnapshot = snapshot;
     setSystem(true);
   }
 
@@ -50,7 +60,9 @@ public class NotificationDispatcher extends Job {
     synchronized (this) {
       listeners = new ArrayList<TeamCityIDEAdapter>(myListeners);
     }
-    if (state == TeamCityState.LOGGED_IN && isAnyActive(listeners)) {
+    final Map<File, Long> serverFolder = state == TeamCityState.LOGGED_IN ? readServerFolder() : null;
+    if (serverFolder != null && isAnyActive(listeners) && !serverFolder.equals(myLastServerFolder)) {
+      myLastServerFolder = serverFolder;
       final TeamServerSummaryProvider summary = new TeamServerSummaryProvider() {
         public boolean isSummaryAvailable() {
           return myIDE.checkState() == TeamCityState.LOGGED_IN;
@@ -68,6 +80,29 @@ public class NotificationDispatcher extends Job {
       schedule(PERIOD);
     }
     return Status.OK_STATUS;
+  }
+
+  /** Each configuration's buildType.properties and each build's build.properties, with its time stamp. */
+  private Map<File, Long> readServerFolder() {
+    final Map<File, Long> stamps = new HashMap<File, Long>();
+    for (final File buildType : listFiles(mySnapshot.getServerDir())) {
+      stamp(stamps, new File(buildType, "buildType.properties")); //$NON-NLS-1$
+      for (final File build : listFiles(buildType)) {
+        stamp(stamps, new File(build, "build.properties")); //$NON-NLS-1$
+      }
+    }
+    return stamps;
+  }
+
+  private static void stamp(final Map<File, Long> stamps, final File file) {
+    if (file.isFile()) {
+      stamps.put(file, file.lastModified());
+    }
+  }
+
+  private static File[] listFiles(final File dir) {
+    final File[] files = dir.listFiles();
+    return files == null ? new File[0] : files;
   }
 
   private static boolean isAnyActive(final List<TeamCityIDEAdapter> listeners) {
