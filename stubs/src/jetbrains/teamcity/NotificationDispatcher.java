@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import jetbrains.buildServer.BuildType;
 import jetbrains.buildServer.TeamCityState;
 import jetbrains.buildServer.TeamServerSummaryProvider;
 import jetbrains.teamcity.core.TeamCityIDE;
@@ -60,9 +61,7 @@ public class NotificationDispatcher extends Job {
     synchronized (this) {
       listeners = new ArrayList<TeamCityIDEAdapter>(myListeners);
     }
-    final Map<File, Long> serverFolder = state == TeamCityState.LOGGED_IN ? readServerFolder() : null;
-    if (serverFolder != null && isAnyActive(listeners) && !serverFolder.equals(myLastServerFolder)) {
-      myLastServerFolder = serverFolder;
+    if (state == TeamCityState.LOGGED_IN && isAnyActive(listeners) && hasServerFolderChanged()) {
       final TeamServerSummaryProvider summary = new TeamServerSummaryProvider() {
         public boolean isSummaryAvailable() {
           return myIDE.checkState() == TeamCityState.LOGGED_IN;
@@ -82,16 +81,21 @@ public class NotificationDispatcher extends Job {
     return Status.OK_STATUS;
   }
 
-  /** Each configuration's buildType.properties and each build's build.properties, with its time stamp. */
-  private Map<File, Long> readServerFolder() {
+  /**
+   * Reads each configuration's buildType.properties and each build's build.properties with its
+   * time stamp, keeps them, and tells whether they differ from those kept last time.
+   */
+  private boolean hasServerFolderChanged() {
     final Map<File, Long> stamps = new HashMap<File, Long>();
-    for (final File buildType : listFiles(mySnapshot.getServerDir())) {
-      stamp(stamps, new File(buildType, "buildType.properties")); //$NON-NLS-1$
-      for (final File build : listFiles(buildType)) {
+    for (final BuildType buildType : mySnapshot.getServerFacade().getBuildTypes()) {
+      stamp(stamps, new File(buildType.getDir(), "buildType.properties")); //$NON-NLS-1$
+      for (final File build : listFiles(buildType.getDir())) {
         stamp(stamps, new File(build, "build.properties")); //$NON-NLS-1$
       }
     }
-    return stamps;
+    final boolean changed = !stamps.equals(myLastServerFolder);
+    myLastServerFolder = stamps;
+    return changed;
   }
 
   private static void stamp(final Map<File, Long> stamps, final File file) {
