@@ -547,11 +547,13 @@ public class CoveragePlugin extends AbstractUIPlugin {
     final File dataFile = new File(storageLocation, String.format("%s", fileName)); //$NON-NLS-1$
     if (dataFile.exists()) {
       try {
-        ObjectInputStream serializer = new ObjectInputStream(new FileInputStream(dataFile));
+        // The file stream is opened first, so it is closed even when the header cannot be read.
+        final FileInputStream input = new FileInputStream(dataFile);
         try {
+          ObjectInputStream serializer = new ObjectInputStream(input);
           return serializer.readObject();
         } finally {
-          serializer.close();
+          input.close();
         }
       } catch (final Exception e) {
         Debug.getInstance().log(Debug.DEBUG_COVERAGE, e.getMessage());

@@ -6,10 +6,15 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.Collection;
 import java.util.Collections;
 
 import jetbrains.teamcity.coverage.model.ICoverageTree;
+import jetbrains.teamcity.coverage.ui.CoverageSourceDialog;
+import jetbrains.teamcity.ui.UIUtil;
 
+import org.eclipse.swt.widgets.Display;
 import org.junit.After;
 import org.junit.Test;
 import org.osgi.framework.Bundle;
@@ -55,5 +60,23 @@ public class CoveragePluginTest {
 
     Fixtures.run(new jetbrains.teamcity.coverage.internal.job.LoadCoverageDataJob(Collections.<ICoverageDataLocation> emptyList()));
     assertNull(CoveragePlugin.getDefault().getTree());
+  }
+
+  @Test
+  public void aClosedConnectDialogLeavesNoTreeListenerBehind() throws Exception {
+    final Field listeners = CoveragePlugin.class.getDeclaredField("myTreeListeners");
+    listeners.setAccessible(true);
+    final int before = ((Collection<?>) listeners.get(CoveragePlugin.getDefault())).size();
+    for (int i = 0; i < 2; i++) {
+      final CoverageSourceDialog dialog = new CoverageSourceDialog(UIUtil.getWorkbenchShell(), "title", "message",
+        Collections.<ICoverageDataLocation> emptyList(), Collections.<ICoverageDataLocation> emptyList());
+      dialog.setBlockOnOpen(false);
+      dialog.open();
+      while (Display.getCurrent().readAndDispatch()) {
+        // lets the dialog fill its table
+      }
+      dialog.close();
+    }
+    assertEquals(before, ((Collection<?>) listeners.get(CoveragePlugin.getDefault())).size());
   }
 }

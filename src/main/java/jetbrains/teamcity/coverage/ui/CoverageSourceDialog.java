@@ -37,6 +37,8 @@ import org.eclipse.jface.viewers.ViewerComparator;
 import org.eclipse.jface.wizard.ProgressMonitorPart;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.SWTException;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Image;
@@ -229,7 +231,7 @@ public class CoverageSourceDialog extends TrayDialog implements ISelectionChange
   }
 
   private void setupListeners(final CheckboxTableViewer viewer) {
-    CoveragePlugin.getDefault().addTreeListener(new CoveragePlugin.ICoverageDataListener() {
+    final CoveragePlugin.ICoverageDataListener listener = new CoveragePlugin.ICoverageDataListener() {
       public void treeChanging(@Nullable final ICoverageTree tree) {
       }
 
@@ -257,6 +259,13 @@ public class CoverageSourceDialog extends TrayDialog implements ISelectionChange
             }
           }
         }, true);
+      }
+    };
+    CoveragePlugin.getDefault().addTreeListener(listener);
+    // Removed with the table, so a closed dialog is neither kept nor notified.
+    viewer.getControl().addDisposeListener(new DisposeListener() {
+      public void widgetDisposed(final DisposeEvent e) {
+        CoveragePlugin.getDefault().removeTreeListener(listener);
       }
     });
 
@@ -307,7 +316,6 @@ public class CoverageSourceDialog extends TrayDialog implements ISelectionChange
       public void run() {
         progressIndicator.setVisible(true);
         final UpdateAvailableLocationsJob updateJob = new UpdateAvailableLocationsJob(CoveragePlugin.getDefault().getServerUrl(), false, progressIndicator);
-        updateJob.schedule();
         updateJob.addJobChangeListener(new JobChangeAdapter() {
           public void done(final IJobChangeEvent event) {
             // done() runs on the job's thread, so hiding is posted to the UI thread. getShell() is
@@ -321,6 +329,8 @@ public class CoverageSourceDialog extends TrayDialog implements ISelectionChange
             }
           }
         });
+        // Scheduled after the listener is added, so a job that ends at once still hides the bar.
+        updateJob.schedule();
       }
     });
 

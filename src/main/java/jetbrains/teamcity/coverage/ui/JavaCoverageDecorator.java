@@ -14,7 +14,6 @@ import org.eclipse.core.runtime.SafeRunner;
 import org.eclipse.jdt.core.IJavaElement;
 import org.eclipse.jdt.core.JavaModelException;
 import org.eclipse.jface.util.SafeRunnable;
-import org.eclipse.jface.viewers.IBaseLabelProvider;
 import org.eclipse.jface.viewers.IDecoration;
 import org.eclipse.jface.viewers.ILabelProviderListener;
 import org.eclipse.jface.viewers.ILightweightLabelDecorator;
@@ -117,7 +116,7 @@ public class JavaCoverageDecorator implements ILightweightLabelDecorator, Covera
           UIUtil.execUI(new Runnable() {
             public void run() {
               // The event has no element list, so the listener refreshes all of its labels.
-              listener.labelProviderChanged(new LabelProviderChangedEvent((IBaseLabelProvider) listener));
+              listener.labelProviderChanged(new LabelProviderChangedEvent(JavaCoverageDecorator.this));
             }
           });
         }

@@ -66,6 +66,8 @@ public class JavaCoverageEditorSupport {
   private IPartListener2 myPartListener;
   private CoveragePlugin.ICoverageDataListener myTreeListener;
   private IResourceChangeListener myResourceListener;
+  // The window whose part service got myPartListener, so dispose removes it there.
+  private IWorkbenchWindow myWindow;
 
   /**
    * Carries the coverage data it was built from. Two such annotations are equal when their data is
@@ -95,6 +97,7 @@ public class JavaCoverageEditorSupport {
    */
   public JavaCoverageEditorSupport () {
     final IWorkbenchWindow activeWorkbenchWindow = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+    myWindow = activeWorkbenchWindow;
     if (activeWorkbenchWindow != null) {
       myPartListener = new PartListenerAdapter() {
         @Override
@@ -390,7 +393,7 @@ public class JavaCoverageEditorSupport {
       final IDocument document = ((CompilationUnitEditor)part).getDocumentProvider().getDocument(input);
 
       try {
-        for (int i = 0; i < document.getNumberOfLines(); i++) {
+        for (int i = 0; i <= document.getNumberOfLines(); i++) {
           final ICoverageData.Status status = data.getLineStatus(i);
           if (status != null) {
             // The status for line i is placed on document line i - 1, so coverage line numbers are
@@ -482,10 +485,7 @@ public class JavaCoverageEditorSupport {
     CoveragePlugin.getDefault().removeTreeListener(myTreeListener);
 
     if (myPartListener != null) {
-      final IWorkbenchWindow activeWorkbenchWindow = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
-      if (activeWorkbenchWindow != null) {
-        activeWorkbenchWindow.getPartService().removePartListener(myPartListener);
-      }
+      myWindow.getPartService().removePartListener(myPartListener);
     }
   }
 }

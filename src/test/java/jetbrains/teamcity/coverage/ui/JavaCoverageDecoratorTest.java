@@ -1,6 +1,7 @@
 package jetbrains.teamcity.coverage.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,6 +13,7 @@ import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.viewers.IDecoration;
 import org.eclipse.jface.viewers.IDecorationContext;
+import org.eclipse.jface.viewers.ILabelProviderListener;
 import org.eclipse.jface.viewers.ILightweightLabelDecorator;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
@@ -73,5 +75,23 @@ public class JavaCoverageDecoratorTest {
     assertEquals(List.of(" [methods: 80%, lines: 81.82%]"), suffixes(project.findType("demo.Greeter").getCompilationUnit()));
     // the IDEA data does not cover demo.Main
     assertEquals(List.of(), suffixes(project.findType("demo.Main")));
+  }
+
+  @Test
+  public void aTreeChangeTellsItsListenersThatTheDecoratorChanged() throws Exception {
+    final ILightweightLabelDecorator decorator = PlatformUI.getWorkbench().getDecoratorManager().getLightweightLabelDecorator(
+      "jetbrains.teamcity.coverage.ui.decorator");
+    final List<Object> sources = new ArrayList<Object>();
+    // a listener that is not itself a label provider, unlike the workbench's
+    final ILabelProviderListener listener = event -> sources.add(event.getSource());
+    decorator.addListener(listener);
+    try {
+      Fixtures.server();
+      Fixtures.connect(201L);
+      Fixtures.waitFor(() -> !sources.isEmpty());
+      assertSame(decorator, sources.get(0));
+    } finally {
+      decorator.removeListener(listener);
+    }
   }
 }

@@ -373,6 +373,14 @@ public class JavaCoverageTree implements ICoverageTree {
             return super.equals(obj);
         }
 
+        /**
+         * Matches equals, which compares qualified names only.
+         */
+        @Override
+        public int hashCode() {
+            return getQualifiedName().hashCode();
+        }
+
         public String getQualifiedName() {
             return myName;
         }

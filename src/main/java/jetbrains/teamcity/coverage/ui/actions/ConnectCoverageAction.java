@@ -215,6 +215,10 @@ public class ConnectCoverageAction extends Action implements CoveragePlugin.ICov
           }
         }
       });
+      // A job that ended before the listener was added runs again, so that the listener hears it.
+      if (availableLocationsJob.getState() == Job.NONE) {
+        availableLocationsJob.schedule();
+      }
       
       PlatformUI.getWorkbench().getProgressService().showInDialog(UIUtil.getWorkbenchShell(), availableLocationsJob);
     } else {
