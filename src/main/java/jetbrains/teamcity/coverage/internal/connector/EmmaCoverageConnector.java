@@ -84,7 +84,7 @@ public class EmmaCoverageConnector implements ICoverageDataConnector {
       final ICoverageData coverage = (ICoverageData)DataFactory.load(myCoverageFile)[1];
       final IMetaData meta = (IMetaData)DataFactory.load(myMetadataFile)[0];
       final IReportDataModel model = IReportDataModel.Factory.create(meta, coverage);
-      final IReportDataView view = model.getView(1);
+      final IReportDataView view = model.getView(IReportDataView.HIER_SRC_VIEW);
       final IItem root = view.getRoot();
 
       final ItemVisitor visitor = new ItemVisitor(location, meta, coverage);
@@ -255,16 +255,16 @@ public class EmmaCoverageConnector implements ICoverageDataConnector {
     private final float coveredBlockPercent;
 
     CoverageStatisticsHelper(IItem item) {
-      totalClassCount = item.getAggregate(11);
-      totalMethodCount = item.getAggregate(10);
-      totalLineCount = item.getAggregate(7);
-      totalBlockCount = item.getAggregate(8);
+      totalClassCount = item.getAggregate(IItem.TOTAL_CLASS_COUNT);
+      totalMethodCount = item.getAggregate(IItem.TOTAL_METHOD_COUNT);
+      totalLineCount = item.getAggregate(IItem.TOTAL_LINE_COUNT);
+      totalBlockCount = item.getAggregate(IItem.TOTAL_BLOCK_INSTR);
 
-      coveredClassCount = item.getAggregate(5);
-      coveredMethodCount = item.getAggregate(4);
+      coveredClassCount = item.getAggregate(IItem.COVERAGE_CLASS_COUNT);
+      coveredMethodCount = item.getAggregate(IItem.COVERAGE_METHOD_COUNT);
       // covered line aggregate is scaled by 100
-      coveredLineCount = item.getAggregate(1) / 100;
-      coveredBlockCount = item.getAggregate(2);
+      coveredLineCount = item.getAggregate(IItem.COVERAGE_LINE_COUNT) / IItem.PRECISION;
+      coveredBlockCount = item.getAggregate(IItem.COVERAGE_BLOCK_INSTR);
 
       coveredClassPercent = percent(totalClassCount, coveredClassCount);
       coveredMethodPercent = percent(totalMethodCount, coveredMethodCount);
