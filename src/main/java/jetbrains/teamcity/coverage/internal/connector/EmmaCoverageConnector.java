@@ -172,7 +172,7 @@ public class EmmaCoverageConnector implements ICoverageDataConnector {
 
     public Object visit(ClassItem item, Object ctx) {
       System.err.println(item.getClassDescriptor().getStamp());
-      final String className = normilize(item.getClassDescriptor().getClassVMName());
+      final String className = normalize(item.getClassDescriptor().getClassVMName());
       final CoverageStatisticsHelper helper = new CoverageStatisticsHelper(item);
       final Map<Integer, jetbrains.teamcity.coverage.model.ICoverageData.Status> lineMap = createLineMap(item);
       myTree.createClass(
@@ -194,7 +194,7 @@ public class EmmaCoverageConnector implements ICoverageDataConnector {
     }
 
     public Object visit(PackageItem item, Object ctx) {
-      final String packageName = normilize(item.getVMName());
+      final String packageName = normalize(item.getVMName());
       final CoverageStatisticsHelper helper = new CoverageStatisticsHelper(item);
       myTree.createPackage(packageName,
                            helper.totalClassCount,
@@ -213,7 +213,7 @@ public class EmmaCoverageConnector implements ICoverageDataConnector {
       return ctx;
     }
 
-    private String normilize(String vmName) {
+    private String normalize(String vmName) {
       return vmName.replaceAll("/", "\\.");
     }
 
