@@ -14,6 +14,7 @@ import jetbrains.teamcity.core.Debug;
 import jetbrains.teamcity.core.JdtUtil;
 import jetbrains.teamcity.core.ReflectionUtil;
 import jetbrains.teamcity.core.Util;
+import jetbrains.teamcity.coverage.Constants;
 import jetbrains.teamcity.coverage.CoveragePlugin;
 import jetbrains.teamcity.coverage.ICoverageDataLocation;
 import jetbrains.teamcity.coverage.model.ICoverageData;
@@ -39,6 +40,7 @@ import org.eclipse.jdt.core.ICompilationUnit;
 import org.eclipse.jdt.core.JavaModelException;
 import org.eclipse.jdt.internal.ui.javaeditor.CompilationUnitDocumentProvider;
 import org.eclipse.jdt.internal.ui.javaeditor.CompilationUnitEditor;
+import org.eclipse.jdt.ui.JavaUI;
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.Position;
@@ -448,11 +450,11 @@ public class JavaCoverageEditorSupport {
   @Nullable
   private Annotation createAnnotation (@NotNull final ICoverageData.Status status, @NotNull final ICoverageData data) {
     if (ICoverageData.Status.FULL == status) {
-      return new TeamCityCoverageAnnotation(data, "jetbrains.teamcity.coverage.java.full.type", true, Messages.JavaCoverageEditorHandler_full_covered_editor_hint);
+      return new TeamCityCoverageAnnotation(data, Constants.JETBRAINS_TEAMCITY_COVERAGE_JAVA_FULL_TYPE, true, Messages.JavaCoverageEditorHandler_full_covered_editor_hint);
     } else if (ICoverageData.Status.PARTIAL == status) {
-      return new TeamCityCoverageAnnotation(data, "jetbrains.teamcity.coverage.java.partial.type", true, Messages.JavaCoverageEditorHandler_partial_covered_editor_hint);
+      return new TeamCityCoverageAnnotation(data, Constants.JETBRAINS_TEAMCITY_COVERAGE_JAVA_PARTIAL_TYPE, true, Messages.JavaCoverageEditorHandler_partial_covered_editor_hint);
     } else if (ICoverageData.Status.NONE == status) {
-      return new TeamCityCoverageAnnotation(data, "jetbrains.teamcity.coverage.java.none.type", true, Messages.JavaCoverageEditorHandler_no_coverage_editor_hint);
+      return new TeamCityCoverageAnnotation(data, Constants.JETBRAINS_TEAMCITY_COVERAGE_JAVA_NONE_TYPE, true, Messages.JavaCoverageEditorHandler_no_coverage_editor_hint);
     }
 
     return null;
@@ -471,7 +473,7 @@ public class JavaCoverageEditorSupport {
   @NotNull
   private Collection<IEditorReference> getOpenedJavaEditors () {
     // Only editors opened with the JDT compilation unit editor id are matched.
-    return UIUtil.getWorkbenchEditors(new String[] { "org.eclipse.jdt.ui.CompilationUnitEditor" });
+    return UIUtil.getWorkbenchEditors(new String[] { JavaUI.ID_CU_EDITOR });
   }
 
   /**

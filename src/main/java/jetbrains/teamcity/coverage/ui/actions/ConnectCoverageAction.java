@@ -134,7 +134,7 @@ public class ConnectCoverageAction extends Action implements CoveragePlugin.ICov
     IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
     if (window != null) {
       if (window.getActivePage() != null) {
-        CoverageView view = (CoverageView) window.getActivePage().findView("org.jetbrains.coverage.views.CoverageView"); //$NON-NLS-1$
+        CoverageView view = (CoverageView) window.getActivePage().findView(CoverageView.ID);
         if (view == null) {
           //prompt to show coverage view only while it is hidden and the prompt has not been disabled
           
@@ -160,7 +160,7 @@ public class ConnectCoverageAction extends Action implements CoveragePlugin.ICov
           // When the prompt is silenced, the last saved answer decides.
           if (mustOpen()) {
             try {
-              window.getActivePage().showView("org.jetbrains.coverage.views.CoverageView"); //$NON-NLS-1$
+              window.getActivePage().showView(CoverageView.ID);
             } catch (PartInitException e) {
               // A failure to open the view is only logged.
               CoveragePlugin.getDefault().getLog().log(e.getStatus());

@@ -4,6 +4,7 @@ import jetbrains.teamcity.coverage.CoveragePlugin;
 import jetbrains.teamcity.coverage.model.ICoverageData;
 import jetbrains.teamcity.coverage.ui.JavaCoverageDecorator;
 
+import org.eclipse.jdt.ui.ISharedImages;
 import org.eclipse.jdt.ui.JavaUI;
 import org.eclipse.jface.viewers.ILabelProviderListener;
 import org.eclipse.jface.viewers.ITableLabelProvider;
@@ -20,9 +21,9 @@ class CoverageViewLabelProvider implements ITableLabelProvider {
 
       if (columnIndex == 0) {
         if (data.isContainer()) {
-          return JavaUI.getSharedImages().getImage("org.eclipse.jdt.ui.package_obj.gif");
+          return JavaUI.getSharedImages().getImage(ISharedImages.IMG_OBJS_PACKAGE);
         } else {
-          return JavaUI.getSharedImages().getImage("org.eclipse.jdt.ui.class_obj.gif");
+          return JavaUI.getSharedImages().getImage(ISharedImages.IMG_OBJS_CLASS);
         }
       } else {
         // No image for a measure whose total is -1; its text becomes the no-data mark instead.
