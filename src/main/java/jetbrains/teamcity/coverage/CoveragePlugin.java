@@ -203,7 +203,7 @@ public class CoveragePlugin extends AbstractUIPlugin {
         if (summaryProvider.isSummaryAvailable()) {
           final ICoverageTree coverageTree = getTree();
           if (coverageTree != null) {
-            new UpdateCoverageDataJob(Messages.CoveragePlugin_check_new_coverage_data_availabke_job_name, coverageTree.getLocations()).schedule();
+            new UpdateCoverageDataJob(Messages.CoveragePlugin_check_new_coverage_data_available_job_name, coverageTree.getLocations()).schedule();
           }
         }
       }

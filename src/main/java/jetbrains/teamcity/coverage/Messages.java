@@ -17,5 +17,5 @@ public class Messages extends NLS {
    * Filled from the messages bundle by field name, so renaming the field needs the same key
    * rename.
    */
-  public static String CoveragePlugin_check_new_coverage_data_availabke_job_name;
+  public static String CoveragePlugin_check_new_coverage_data_available_job_name;
 }

@@ -450,11 +450,11 @@ public class JavaCoverageEditorSupport {
   @Nullable
   private Annotation createAnnotation (@NotNull final ICoverageData.Status status, @NotNull final ICoverageData data) {
     if (ICoverageData.Status.FULL == status) {
-      return new TeamCityCoverageAnnotation(data, Constants.JETBRAINS_TEAMCITY_COVERAGE_JAVA_FULL_TYPE, true, Messages.JavaCoverageEditorHandler_full_covered_editor_hint);
+      return new TeamCityCoverageAnnotation(data, Constants.JETBRAINS_TEAMCITY_COVERAGE_JAVA_FULL_TYPE, true, Messages.JavaCoverageEditorSupport_full_covered_editor_hint);
     } else if (ICoverageData.Status.PARTIAL == status) {
-      return new TeamCityCoverageAnnotation(data, Constants.JETBRAINS_TEAMCITY_COVERAGE_JAVA_PARTIAL_TYPE, true, Messages.JavaCoverageEditorHandler_partial_covered_editor_hint);
+      return new TeamCityCoverageAnnotation(data, Constants.JETBRAINS_TEAMCITY_COVERAGE_JAVA_PARTIAL_TYPE, true, Messages.JavaCoverageEditorSupport_partial_covered_editor_hint);
     } else if (ICoverageData.Status.NONE == status) {
-      return new TeamCityCoverageAnnotation(data, Constants.JETBRAINS_TEAMCITY_COVERAGE_JAVA_NONE_TYPE, true, Messages.JavaCoverageEditorHandler_no_coverage_editor_hint);
+      return new TeamCityCoverageAnnotation(data, Constants.JETBRAINS_TEAMCITY_COVERAGE_JAVA_NONE_TYPE, true, Messages.JavaCoverageEditorSupport_no_coverage_editor_hint);
     }
 
     return null;

@@ -17,9 +17,9 @@ public class Messages extends NLS {
   public static String JavaCoverageDecorator_class_decoration_pattern;
   public static String JavaCoverageDecorator_package_decoration_pattern;
 
-  public static String JavaCoverageEditorHandler_full_covered_editor_hint;
-  public static String JavaCoverageEditorHandler_no_coverage_editor_hint;
-  public static String JavaCoverageEditorHandler_partial_covered_editor_hint;
+  public static String JavaCoverageEditorSupport_full_covered_editor_hint;
+  public static String JavaCoverageEditorSupport_no_coverage_editor_hint;
+  public static String JavaCoverageEditorSupport_partial_covered_editor_hint;
   
   static {
     NLS.initializeMessages(BUNDLE_NAME, Messages.class);

@@ -157,7 +157,7 @@ public class IDEACoverageConnector implements ICoverageDataConnector {
       final Build build = snapshot.getServerFacade().findBuildInstanceById(location.getBuildId());
       // The build can be gone from the server since the location was found.
       if (build == null) {
-        throw new CoreException(Util.createStatus(IStatus.ERROR, String.format(Messages.IDEACoverageConnector_1, location.getBuildId(), location.getServer())));
+        throw new CoreException(Util.createStatus(IStatus.ERROR, String.format(Messages.IDEACoverageConnector_could_not_find_build_error_message, location.getBuildId(), location.getServer())));
       }
       snapshot.getServerFacade().downloadArtifact(build, location.getArtifactPaths()[0], tempDataFile);
 

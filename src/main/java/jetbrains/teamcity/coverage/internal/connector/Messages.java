@@ -18,7 +18,7 @@ public class Messages extends NLS {
 
   public static String EmmaCoverageConnector_parsing_raw_data_step_name;
 
-  public static String IDEACoverageConnector_1;
+  public static String IDEACoverageConnector_could_not_find_build_error_message;
 
   public static String IDEACoverageConnector_check_artifact_subtask_name;
 
