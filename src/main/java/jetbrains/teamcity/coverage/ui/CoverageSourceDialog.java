@@ -61,7 +61,7 @@ import org.jetbrains.annotations.Nullable;
 public class CoverageSourceDialog extends TrayDialog implements ISelectionChangedListener {
   private final String myMessage;
   private final String myTitle;
-  private IDialogSettings myCommentBoundsSettings;
+  private IDialogSettings myBoundsSettings;
   private boolean setDefaultSize;
   private CheckboxTableViewer myViewer;
 
@@ -223,9 +223,9 @@ public class CoverageSourceDialog extends TrayDialog implements ISelectionChange
     myTitle = title;
     myMessage = message;
     final IDialogSettings globalSettings = CoveragePlugin.getDefault().getDialogSettings();
-    myCommentBoundsSettings = globalSettings.getSection("jetbrains.teamcity.coverage.ui.source");
-    if (myCommentBoundsSettings == null) {
-      myCommentBoundsSettings = globalSettings.addNewSection("jetbrains.teamcity.coverage.ui.source");
+    myBoundsSettings = globalSettings.getSection("jetbrains.teamcity.coverage.ui.source");
+    if (myBoundsSettings == null) {
+      myBoundsSettings = globalSettings.addNewSection("jetbrains.teamcity.coverage.ui.source");
       setDefaultSize = true;
     }
   }
@@ -242,10 +242,10 @@ public class CoverageSourceDialog extends TrayDialog implements ISelectionChange
         final HashSet<ICoverageDataLocation> useLocations = new HashSet<ICoverageDataLocation>();
 
 
-        for (ICoverageDataLocation updatedLocations : locations) {
+        for (ICoverageDataLocation updatedLocation : locations) {
           for (Object build : mySelectedBuilds) {
-            if (build instanceof ICoverageDataLocation && ((ICoverageDataLocation) build).getBuildTypeId().equals(updatedLocations)) {
-              useLocations.add(updatedLocations);
+            if (build instanceof ICoverageDataLocation && ((ICoverageDataLocation) build).getBuildTypeId().equals(updatedLocation)) {
+              useLocations.add(updatedLocation);
             }
           }
         }
@@ -475,7 +475,7 @@ public class CoverageSourceDialog extends TrayDialog implements ISelectionChange
   }
 
   protected IDialogSettings getDialogBoundsSettings() {
-    return myCommentBoundsSettings;
+    return myBoundsSettings;
   }
 
   protected void okPressed() {

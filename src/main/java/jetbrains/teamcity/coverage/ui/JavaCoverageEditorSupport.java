@@ -230,14 +230,14 @@ public class JavaCoverageEditorSupport {
               discardAnnotations(model);
 
               try {
-                final String mainFcn = getFQN(partRef);
-                setupAnnotationsFor(partIn, tree, input, model, mainFcn);
+                final String mainFqn = getFQN(partRef);
+                setupAnnotationsFor(partIn, tree, input, model, mainFqn);
 
                 // Other types declared in the same unit get their own coverage. The main type is
                 // skipped because it has already been annotated.
-                for (final String fcn : JdtUtil.getAllTypeNames(cu).keySet()) {
-                  if (!mainFcn.equals(fcn)) {
-                    setupAnnotationsFor(partIn, tree, input, model, fcn);
+                for (final String fqn : JdtUtil.getAllTypeNames(cu).keySet()) {
+                  if (!mainFqn.equals(fqn)) {
+                    setupAnnotationsFor(partIn, tree, input, model, fqn);
                   }
                 }
               } catch (final JavaModelException e) {
@@ -389,8 +389,8 @@ public class JavaCoverageEditorSupport {
   /**
    * Does nothing for a type that has no coverage data in the tree.
    */
-  private void setupAnnotationsFor (final IWorkbenchPart part, final ICoverageTree tree, final IEditorInput input, final IAnnotationModel model, final String fcn) {
-    final ICoverageData data = tree.getCoverageData(fcn);
+  private void setupAnnotationsFor (final IWorkbenchPart part, final ICoverageTree tree, final IEditorInput input, final IAnnotationModel model, final String fqn) {
+    final ICoverageData data = tree.getCoverageData(fqn);
     if (data != null) {
       final IDocument document = ((CompilationUnitEditor)part).getDocumentProvider().getDocument(input);
 

@@ -110,14 +110,14 @@ public class IDEACoverageConnector implements ICoverageDataConnector {
       final CoverageStatistics stats = statisticsCalculator.getOverallStats();
       final StatEntry classStats = stats.getClassStats();
       final StatEntry methodStats = stats.getMethodStats();
-      final StatEntry lineStatsStats = stats.getLineStats();
-      final StatEntry blockStatsStats = stats.getBlockStats();
+      final StatEntry lineStats = stats.getLineStats();
+      final StatEntry blockStats = stats.getBlockStats();
 
       tree = new JavaCoverageTree(myLocation,
             classStats.getTotal(), classStats.getCovered(), classStats.getPercent(),
             methodStats.getTotal(), methodStats.getCovered(), methodStats.getPercent(),
-            lineStatsStats.getTotal(), lineStatsStats.getCovered(), lineStatsStats.getPercent(),
-            blockStatsStats.getTotal(), blockStatsStats.getCovered(), blockStatsStats.getPercent());
+            lineStats.getTotal(), lineStats.getCovered(), lineStats.getPercent(),
+            blockStats.getTotal(), blockStats.getCovered(), blockStats.getPercent());
 
       for (final ClassInfo info : projectData.getClasses()) {
         final String pack = info.getNamespace();
@@ -176,8 +176,8 @@ public class IDEACoverageConnector implements ICoverageDataConnector {
     final CoverageStatistics coverageStatistics = withoutInner ? statisticsCalculator.getForClass(info) : statisticsCalculator.getForClassWithInnerClasses(info);
     final StatEntry classStats = coverageStatistics.getClassStats();
     final StatEntry methodStats = coverageStatistics.getMethodStats();
-    final StatEntry lineStatsStats = coverageStatistics.getLineStats();
-    final StatEntry blockStatsStats = coverageStatistics.getBlockStats();
+    final StatEntry lineStats = coverageStatistics.getLineStats();
+    final StatEntry blockStats = coverageStatistics.getBlockStats();
 
     // Keyed by line number, so when several class data entries report the same line, the last one
     // wins.
@@ -197,8 +197,8 @@ public class IDEACoverageConnector implements ICoverageDataConnector {
     tree.createClass(info.getFQName(),
         classStats.getTotal(), classStats.getCovered(), classStats.getPercent(),
         methodStats.getTotal(), methodStats.getCovered(), methodStats.getPercent(),
-        lineStatsStats.getTotal(), lineStatsStats.getCovered(), lineStatsStats.getPercent(),
-        blockStatsStats.getTotal(), blockStatsStats.getCovered(), blockStatsStats.getPercent(),
+        lineStats.getTotal(), lineStats.getCovered(), lineStats.getPercent(),
+        blockStats.getTotal(), blockStats.getCovered(), blockStats.getPercent(),
         lines);
   }
 
@@ -232,13 +232,13 @@ public class IDEACoverageConnector implements ICoverageDataConnector {
         final CoverageStatistics coverageStatistics = statisticsCalculator.getForNamespace(null, currentPackage);
         final StatEntry classStats = coverageStatistics.getClassStats();
         final StatEntry methodStats = coverageStatistics.getMethodStats();
-        final StatEntry lineStatsStats = coverageStatistics.getLineStats();
-        final StatEntry blockStatsStats = coverageStatistics.getBlockStats();
+        final StatEntry lineStats = coverageStatistics.getLineStats();
+        final StatEntry blockStats = coverageStatistics.getBlockStats();
 
         // A total of -1 for classes, methods and lines means the calculator has nothing for this
         // prefix. It is only an intermediate name and gets no node. The block total is not
         // checked.
-        if (classStats.getTotal() == -1 && methodStats.getTotal() == -1 && lineStatsStats.getTotal() == -1) {
+        if (classStats.getTotal() == -1 && methodStats.getTotal() == -1 && lineStats.getTotal() == -1) {
           // not actual package
           continue;
         }
@@ -246,8 +246,8 @@ public class IDEACoverageConnector implements ICoverageDataConnector {
         tree.createPackage(currentPackage,
                            classStats.getTotal(), classStats.getCovered(), classStats.getPercent(),
                            methodStats.getTotal(), methodStats.getCovered(), methodStats.getPercent(),
-                           lineStatsStats.getTotal(), lineStatsStats.getCovered(), lineStatsStats.getPercent(),
-                           blockStatsStats.getTotal(), blockStatsStats.getCovered(), blockStatsStats.getPercent());
+                           lineStats.getTotal(), lineStats.getCovered(), lineStats.getPercent(),
+                           blockStats.getTotal(), blockStats.getCovered(), blockStats.getPercent());
 
       } finally {
         // Appended in finally so it also runs on continue. That keeps the next prefix "a.b" rather
