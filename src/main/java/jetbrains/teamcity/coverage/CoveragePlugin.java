@@ -190,8 +190,7 @@ public class CoveragePlugin extends AbstractUIPlugin {
   }
 
   private ICoverageTree loadCoverageTree() {
-    final ICoverageTree tree = (ICoverageTree) loadObject(getStateLocation(), String.format("%s", //$NON-NLS-1$
-      TEAMCITY_COVERAGE_DATA));
+    final ICoverageTree tree = (ICoverageTree) loadObject(getStateLocation(), TEAMCITY_COVERAGE_DATA);
     this.updateCoverageDataListener = new TeamCityIDEAdapter() {
       @Override
       public boolean isActive() {
@@ -505,16 +504,14 @@ public class CoveragePlugin extends AbstractUIPlugin {
   @NotNull
   public JavaCoverageEditorSupport getEditorSupport() {
     // Set only by setupListeners during start.
-    final JavaCoverageEditorSupport myJavaEditorSupport1 = this.myJavaEditorSupport;
-    assert myJavaEditorSupport1 != null;
-    return myJavaEditorSupport1;
+    assert myJavaEditorSupport != null;
+    return myJavaEditorSupport;
   }
 
   @NotNull
   public CoverageUISettings getUISettings() {
-    final CoverageUISettings myUISettings1 = this.myUISettings;
-    assert myUISettings1 != null;
-    return myUISettings1;
+    assert myUISettings != null;
+    return myUISettings;
   }
 
   /**
@@ -525,7 +522,7 @@ public class CoveragePlugin extends AbstractUIPlugin {
     try {
       if (object != null) {
         final File storageLocation = storage.toFile();
-        final File dataFile = new File(storageLocation, String.format("%s", fileName)); //$NON-NLS-1$
+        final File dataFile = new File(storageLocation, fileName);
         ObjectOutputStream serializer = new ObjectOutputStream(new FileOutputStream(dataFile));
         try {
           serializer.writeObject(object);
@@ -544,7 +541,7 @@ public class CoveragePlugin extends AbstractUIPlugin {
    */
   private static Object loadObject(final IPath storage, final String fileName) {
     final File storageLocation = storage.toFile();
-    final File dataFile = new File(storageLocation, String.format("%s", fileName)); //$NON-NLS-1$
+    final File dataFile = new File(storageLocation, fileName);
     if (dataFile.exists()) {
       try {
         // The file stream is opened first, so it is closed even when the header cannot be read.
@@ -565,7 +562,7 @@ public class CoveragePlugin extends AbstractUIPlugin {
 
   private static void flushStorage(final IPath storage, final String fileName) {
     final File storageLocation = storage.toFile();
-    final File dataFile = new File(storageLocation, String.format("%s", fileName)); //$NON-NLS-1$
+    final File dataFile = new File(storageLocation, fileName);
     if (dataFile.exists()) {
       FileUtil.delete(dataFile);
     }

@@ -37,9 +37,6 @@ public interface ICoverageData extends Serializable {
    * Line state returned by getLineStatus: not covered, partly covered or fully covered.
    */
   static enum Status {
-    NONE, PARTIAL, FULL;
-
-    private Status() {
-    }
+    NONE, PARTIAL, FULL
   }
 }

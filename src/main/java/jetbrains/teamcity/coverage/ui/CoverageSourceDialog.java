@@ -192,7 +192,7 @@ public class CoverageSourceDialog extends TrayDialog implements ISelectionChange
             // can still miss here.
             return (buildType != null) ? buildType.getFullName() : "No build for build id " + location.getBuildTypeId(); //$NON-NLS-1$
           case 1:
-            return String.valueOf(((ICoverageDataLocation) element).getBuildNumber());
+            return location.getBuildNumber();
           case 2:
             // Build time is epoch milliseconds, shown in the default locale at medium length.
             return SimpleDateFormat.getDateTimeInstance(SimpleDateFormat.MEDIUM, SimpleDateFormat.MEDIUM).format(new Date(location.getBuildTime()));

@@ -372,7 +372,7 @@ public class JavaCoverageEditorSupport {
         try {
           final IWorkbenchPart part = partRef.getPart(false);
           // Null when the editor was closed or never instantiated before this ran.
-          if (part != null && part instanceof WorkbenchPart) {
+          if (part instanceof WorkbenchPart) {
             if (!StringUtil.isEmptyOrSpaces(text)) {
               ReflectionUtil.invoke(WorkbenchPart.class, part, void.class, "setContentDescription", new Object[] { String.format("\n  %s\n ", text) });
             } else {

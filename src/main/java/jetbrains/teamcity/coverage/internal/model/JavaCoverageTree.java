@@ -160,8 +160,6 @@ public class JavaCoverageTree implements ICoverageTree {
     public ICoverageTree merge(@NotNull final ICoverageTree newTree) {
         final JavaCoverageTree otherTree = (JavaCoverageTree) newTree;
 
-        final HashMap<String, ICoverageData> treeNodeCache = otherTree.myNodeCache;
-
         for (Map.Entry<ICoverageDataLocation, Map<String, ICoverageData>> entry : otherTree.myLocationsCache.entrySet()) {
             final int[] figures = otherTree.myLocationFigures.get(entry.getKey());
 
@@ -174,7 +172,7 @@ public class JavaCoverageTree implements ICoverageTree {
         }
 
         // A node present in both trees is replaced by newTree's node.
-        myNodeCache.putAll(treeNodeCache);
+        myNodeCache.putAll(otherTree.myNodeCache);
         myRootsCache.addAll(otherTree.myRootsCache);
 
         for (Map.Entry<String, Collection<String>> otherEntry : otherTree.myHierarchyCache.entrySet()) {

@@ -28,6 +28,7 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
@@ -134,7 +135,7 @@ public class ConnectCoverageAction extends Action implements CoveragePlugin.ICov
     IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
     if (window != null) {
       if (window.getActivePage() != null) {
-        CoverageView view = (CoverageView) window.getActivePage().findView(CoverageView.ID);
+        IViewPart view = window.getActivePage().findView(CoverageView.ID);
         if (view == null) {
           //prompt to show coverage view only while it is hidden and the prompt has not been disabled
           
@@ -235,8 +236,6 @@ public class ConnectCoverageAction extends Action implements CoveragePlugin.ICov
       }
       
       //Show dialog that displays available locations and asks user to choose appropriate
-      final Collection<ICoverageDataLocation> finalAvailable = allLocations;
-      final Collection<ICoverageDataLocation> finalPreselected = usedLocations;
       
       // Deferred to the UI thread, because this method can also be reached from a job's done()
       // callback.
@@ -247,8 +246,8 @@ public class ConnectCoverageAction extends Action implements CoveragePlugin.ICov
           CoverageSourceDialog dlg = new CoverageSourceDialog(shell,
                                                               Messages.ConnectCoverageAction_coverage_source_selection_dialog_title,
                                                               Messages.ConnectCoverageAction_coverage_source_selection_dialog_prompt,
-                                                              finalAvailable,
-                                                              finalPreselected);
+                                                              allLocations,
+                                                              usedLocations);
           
           if (dlg.open() == Window.OK) {
             

@@ -48,8 +48,8 @@ class CoverageViewLabelProvider implements ITableLabelProvider {
     if (element instanceof ICoverageData) {
       final ICoverageData data = (ICoverageData)element;
       if (columnIndex == 0) {
-        final String name = ((ICoverageData)element).getQualifiedName();
-        if (((ICoverageData)element).isContainer()) {
+        final String name = data.getQualifiedName();
+        if (data.isContainer()) {
           return name;
         } else {
           // A non-container shows only the part after the last dot, so "a.b.Foo" becomes "Foo". A
