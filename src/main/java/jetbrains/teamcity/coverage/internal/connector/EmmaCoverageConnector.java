@@ -119,8 +119,8 @@ public class EmmaCoverageConnector implements ICoverageDataConnector {
     }
   }
 
-  private jetbrains.teamcity.coverage.model.ICoverageData.Status getKind(final boolean b) {
-    if (b) {
+  private jetbrains.teamcity.coverage.model.ICoverageData.Status getKind(final boolean covered) {
+    if (covered) {
       return jetbrains.teamcity.coverage.model.ICoverageData.Status.FULL;
     } else {
       return jetbrains.teamcity.coverage.model.ICoverageData.Status.NONE;
